@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 
+import co.uk.ralledex.drivershours.cardreader.ArticCardReaderPlugin;
+
 /**
  * Hosts the Capacitor web app and injects the card reader bridge script.
  */
@@ -38,6 +40,7 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    registerPlugin(ArticCardReaderPlugin.class);
     super.onCreate(savedInstanceState);
     scheduleBridgeInjection();
   }
