@@ -118,9 +118,7 @@ public final class TachographCardIdentification {
             if (readSw == 0x9000 && readResp.length > 80) {
                 return slice(readResp, 0, readResp.length - 2);
             }
-            // swCode keeps both bytes, so this only matches when the second byte is zero; that
-            // makes exact zero and the retry never runs.
-            if (readSw == 0x6c00 && readResp.length >= 1) {
+            if ((readSw & 0xff00) == 0x6c00 && readResp.length >= 1) {
                 int exact = readResp[readResp.length - 1] & 0xff;
                 if (exact > 0 && exact != readLen) {
                     byte[] retry = {0x00, (byte) 0xb0, 0x00, 0x00, (byte) exact};

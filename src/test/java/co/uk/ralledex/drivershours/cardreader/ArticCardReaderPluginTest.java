@@ -171,6 +171,20 @@ public class ArticCardReaderPluginTest {
     }
 
     @Test
+    public void shortIdentificationFileIsReadWithTheExactLengthRetry() throws Exception {
+        SimulatedCcidReader.plug(activity,
+                SimulatedDriverCard.driverCard("1234567890123456", "SMITH", "JOHN", 100));
+        JSONObject ident = data(callAndAnswerDialog("readCardIdentification", true));
+        assertEquals("1234567890123456", ident.getString("cardNumber"));
+        assertEquals("SMITH", ident.getString("driverName"));
+
+        JSONObject steps = data(page.call("testUsbRead", "{}")).getJSONObject("identSteps");
+        assertEquals("6c64", steps.getJSONObject("readIdent1x128").getString("sw"));
+        assertEquals("00 b0 00 00 64", steps.getJSONObject("readIdentRetry1").getString("apduHex"));
+        assertTrue(steps.getJSONObject("readIdentRetry1").getBoolean("ok"));
+    }
+
+    @Test
     public void getNativeLogGivesTheRecentLines() throws Exception {
         plugCard("1234567890123456", "SMITH", "JOHN");
         data(callAndAnswerDialog("readCardIdentification", true));
