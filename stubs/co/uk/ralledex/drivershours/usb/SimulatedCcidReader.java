@@ -77,12 +77,13 @@ public final class SimulatedCcidReader {
         UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 50);
         config.setInterfaces(new UsbInterface[] {iface});
         String name = String.format("/dev/bus/usb/001/%03d", ++lastAddress);
+        String serial = "SN" + lastAddress;
         return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "ACS", product, "1.00",
-                new UsbConfiguration[] {config}, "SN" + lastAddress, false, false, false, false, false)
+                new UsbConfiguration[] {config}, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
-                        return "SN" + lastAddress;
+                        return serial;
                     }
                 });
     }
