@@ -10,7 +10,7 @@ CAP=node_modules/@capacitor/android/capacitor/src/main
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 res=(-S src/main/res -S "$CAP/res")
 packages=()
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/assets"
+mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
 unpack() { # $1: aar, $2: where its classes go
   local d="${1%.aar}"

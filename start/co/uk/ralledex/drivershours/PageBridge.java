@@ -16,6 +16,7 @@ import org.json.JSONObject;
  * the bridge evaluates on the WebView.
  */
 public final class PageBridge {
+    private static final String ANSWER_PREFIX = "window.Capacitor.fromNative(";
     private final WebView webView;
     private int lastCallbackId = 0;
 
@@ -38,11 +39,10 @@ public final class PageBridge {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            String prefix = "window.Capacitor.fromNative(";
-            if (js != null && js.startsWith(prefix)) {
+            String js = lastScript();
+            if (js != null && js.startsWith(ANSWER_PREFIX)) {
                 try {
-                    JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                    JSONObject answer = new JSONObject(js.substring(ANSWER_PREFIX.length(), js.length() - 1));
                     if (callbackId.equals(answer.optString("callbackId"))) {
                         return answer;
                     }

@@ -52,7 +52,8 @@ public class StartSession {
                 case "plug":
                     String[] card = (rest + "  ").split(" +", 3);
                     reader = SimulatedCcidReader.plug(activity, rest.isEmpty() ? null
-                            : SimulatedDriverCard.driverCard(card[0], card[1], card[2].trim(), 147));
+                            : SimulatedDriverCard.driverCard(card[0], card[1], card[2].trim(),
+                            SimulatedDriverCard.WHOLE_IDENT_FILE));
                     break;
                 case "unplug":
                     if (reader != null) {

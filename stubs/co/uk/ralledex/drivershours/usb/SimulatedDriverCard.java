@@ -12,6 +12,8 @@ import java.util.Arrays;
  * (36 bytes each). Answers SELECT by AID and by file id and READ BINARY; plain ISO errors else.
  */
 public final class SimulatedDriverCard {
+    /** The identification file's whole length in the code's layout. */
+    public static final int WHOLE_IDENT_FILE = 147;
     private static final byte[] TACHO_AID = {(byte) 0xff, 0x54, 0x41, 0x43, 0x48, 0x4f};
     private static final byte[] IDENT_FID = {0x05, 0x20};
     private static final byte[] ATR = {0x3b, (byte) 0x9f, (byte) 0x96, (byte) 0x80, 0x1f, (byte) 0xc7, (byte) 0x80, 0x31};
@@ -26,10 +28,10 @@ public final class SimulatedDriverCard {
         this.identFile = identFile;
     }
 
-    /** A driver card; identFileLength cuts the identification file short (147 is whole). */
+    /** A driver card; identFileLength below WHOLE_IDENT_FILE cuts the identification file short. */
     public static SimulatedDriverCard driverCard(
             String cardNumber, String surname, String firstNames, int identFileLength) {
-        byte[] file = new byte[147];
+        byte[] file = new byte[WHOLE_IDENT_FILE];
         Arrays.fill(file, 14, 30, (byte) 0xff);
         for (int i = 0; i < cardNumber.length() && i < 32; i++) {
             int digit = cardNumber.charAt(i) - '0';

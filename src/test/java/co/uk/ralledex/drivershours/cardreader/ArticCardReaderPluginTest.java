@@ -42,7 +42,8 @@ public class ArticCardReaderPluginTest {
 
     private SimulatedCcidReader plugCard(String cardNumber, String surname, String firstNames) {
         return SimulatedCcidReader.plug(activity,
-                SimulatedDriverCard.driverCard(cardNumber, surname, firstNames, 147));
+                SimulatedDriverCard.driverCard(cardNumber, surname, firstNames,
+                        SimulatedDriverCard.WHOLE_IDENT_FILE));
     }
 
     /** Posts the call and waits until it opens the USB permission dialog. */
