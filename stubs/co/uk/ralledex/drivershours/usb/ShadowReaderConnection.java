@@ -14,13 +14,27 @@ import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection {
+    /** Names of devices whose connection claimed an interface and was not closed since. */
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+
     @RealObject private UsbDeviceConnection realConnection;
+
+    public static boolean isHeld(UsbDevice device) {
+        return HELD.contains(device.getDeviceName());
+    }
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-        return reader() != null;
+        if (reader() == null) {
+            return false;
+        }
+        HELD.add(device().getDeviceName());
+        return true;
     }
 
     @Implementation
@@ -35,11 +49,16 @@ public class ShadowReaderConnection {
     }
 
     @Implementation
-    protected void close() {}
+    protected void close() {
+        HELD.remove(device().getDeviceName());
+    }
+
+    private UsbDevice device() {
+        return Reflector.reflector(ConnectionReflector.class, realConnection).getDevice();
+    }
 
     private SimulatedCcidReader reader() {
-        return SimulatedCcidReader.forDevice(
-                Reflector.reflector(ConnectionReflector.class, realConnection).getDevice());
+        return SimulatedCcidReader.forDevice(device());
     }
 
     @ForType(UsbDeviceConnection.class)

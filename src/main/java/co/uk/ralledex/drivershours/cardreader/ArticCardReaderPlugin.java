@@ -419,11 +419,12 @@ public class ArticCardReaderPlugin extends Plugin {
     registerPermissionReceiver();
 
     // The device id is the request code, so permission requests for two different readers get
-    // distinct PendingIntents instead of one replacing the other.
+    // distinct PendingIntents instead of one replacing the other. The intent names this app's
+    // package, as Android 14 allows a mutable PendingIntent only for an explicit intent.
     PendingIntent permissionIntent = PendingIntent.getBroadcast(
         getContext(),
         device.getDeviceId(),
-        new Intent(ACTION_USB_PERMISSION),
+        new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()),
         pendingIntentFlags());
 
     // Permission may have been granted between the caller's check and here; in that case the
@@ -578,6 +579,9 @@ public class ArticCardReaderPlugin extends Plugin {
     if (connection == null) {
       throw new IOException("Could not open USB device.");
     }
+    // Stored before claiming, so if claiming or power-on fails the caller's disconnectInternal
+    // releases the interfaces and closes the connection.
+    deviceConnection = connection;
 
     // Interfaces are claimed before the session is built, so the session's first transfers go
     // through a claimed interface.
@@ -585,10 +589,8 @@ public class ArticCardReaderPlugin extends Plugin {
 
     session = new CcidSession(connection, ccidIface, bulkIn, bulkOut);
     session.open(true);
-    // Connection and device fields are set only after session.open succeeds; on failure the
-    // caller's disconnectInternal closes the session, while this method's connection is never
-    // stored in a field.
-    deviceConnection = connection;
+    // The device field is set only after session.open succeeds, so a failed open never reports a
+    // connected reader.
     connectedDevice = device;
     CardReaderLog.line("CCID session ready");
   }

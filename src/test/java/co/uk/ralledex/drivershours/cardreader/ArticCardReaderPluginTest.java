@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager;
 import co.uk.ralledex.drivershours.MainActivity;
 import co.uk.ralledex.drivershours.PageBridge;
 import co.uk.ralledex.drivershours.usb.ShadowPermissionUsbManager;
+import co.uk.ralledex.drivershours.usb.ShadowReaderConnection;
 import co.uk.ralledex.drivershours.usb.SimulatedCcidReader;
 import co.uk.ralledex.drivershours.usb.SimulatedDriverCard;
 
@@ -255,6 +256,7 @@ public class ArticCardReaderPluginTest {
         reader = SimulatedCcidReader.plug(activity, (SimulatedDriverCard) null);
         assertTrue(error(callAndAnswerDialog("connect", true)).startsWith("Reader powered on but ATR is empty"));
         assertFalse(data(page.call("getDiagnostics", "{}")).getBoolean("sessionOpen"));
+        assertFalse(ShadowReaderConnection.isHeld(reader.device));
         SimulatedCcidReader.unplug(activity, reader.device);
 
         SimulatedCcidReader.plug(activity, SimulatedDriverCard.otherCard());
