@@ -51,6 +51,14 @@ public class MainActivity extends BridgeActivity {
     scheduleBridgeInjection();
   }
 
+  @Override
+  public void onDestroy() {
+    // Queued injections and WebView polls are dropped, so none runs on or holds a destroyed
+    // activity.
+    bridgeHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
   private void scheduleBridgeInjection() {
     WebView wv = getBridge() != null ? getBridge().getWebView() : null;
     if (wv == null) {

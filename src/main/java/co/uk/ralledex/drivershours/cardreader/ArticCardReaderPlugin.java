@@ -380,6 +380,8 @@ public class ArticCardReaderPlugin extends Plugin {
     } catch (Exception e) {
       disconnectInternal();
       call.reject(e.getMessage(), e);
+      // Releases a call that its job set keep-alive (testUsbRead), so it isn't left saved.
+      call.release(getBridge());
     }
   }
 

@@ -16,10 +16,7 @@ public final class CardReaderLog {
      */
     private static final int MAX_LINES = 80;
     private static final Deque<String> LINES = new ArrayDeque<>(MAX_LINES + 1);
-    /**
-     * SimpleDateFormat is not thread-safe, and format runs outside the lock in line(); concurrent
-     * callers share this one instance.
-     */
+    /** SimpleDateFormat is not thread-safe, so line() formats only while holding the lock. */
     private static final SimpleDateFormat TIME =
             new SimpleDateFormat("HH:mm:ss", Locale.UK);
 
@@ -36,8 +33,8 @@ public final class CardReaderLog {
         if (message == null || message.isEmpty()) {
             return;
         }
-        String stamped = TIME.format(new Date()) + " " + message;
         synchronized (LINES) {
+            String stamped = TIME.format(new Date()) + " " + message;
             while (LINES.size() >= MAX_LINES) {
                 LINES.removeFirst();
             }
