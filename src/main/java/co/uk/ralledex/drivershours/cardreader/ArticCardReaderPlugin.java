@@ -831,8 +831,6 @@ public class ArticCardReaderPlugin extends Plugin {
 
   private void registerPermissionReceiver() {
     if (permissionReceiver != null) return;
-    // The outer instance is captured so the receiver's lambda can reach the plugin's USB manager.
-    final ArticCardReaderPlugin self = this;
     permissionReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -853,7 +851,7 @@ public class ArticCardReaderPlugin extends Plugin {
           // finishPermissionCall then releases the call in its finally block.
           finishPermissionCall(call, true, () -> {
             try {
-              openDevice(self.getUsbManager(), device);
+              openDevice(getUsbManager(), device);
               if (action != null) {
                 action.run();
               } else {
