@@ -39,7 +39,7 @@ public class ArticCardReaderPlugin extends Plugin {
       "co.uk.ralledex.drivershours.USB_PERMISSION";
 
   private static final int ACS_VENDOR_ID = 0x072f;
-  private static final int CCID_CLASS = 11;
+  private static final int CCID_CLASS = UsbConstants.USB_CLASS_CSCID;
 
   /**
    * Vendor ids accepted as readers even when no interface reports the CCID class; openDevice still
